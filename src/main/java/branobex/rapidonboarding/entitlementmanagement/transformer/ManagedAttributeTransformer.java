@@ -82,8 +82,8 @@ public class ManagedAttributeTransformer extends AbstractTransformer<ManagedAttr
      */
     @SuppressWarnings({ "unchecked" })
     public ManagedAttributeTransformer(BranoBexContext ctx, Map<String, Object> optMap) {
-        EntitlementMgtGlobalInit.initializeKeyLists(this.context);
         this.context = ctx;
+        EntitlementMgtGlobalInit.initializeKeyLists(this.context);
         this.setOptions(optMap);
 
         if (optMap != null) {
