@@ -512,6 +512,7 @@ public class ManagedAttributeTransformer extends AbstractTransformer<ManagedAttr
             // This flag sits under "displayOnly", a key the plan loop skips, so it reaches forms
             // but never the plan.
             MapUtil.put(entitlementModel, "displayOnly.isNewEntitlement", Boolean.valueOf(true));
+            isNewEntitlement = true;
             EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "Create Plan..");
             req.setOp(ProvisioningPlan.ObjectOperation.Create);
         } else if ((managedAttributeEntitlementId != null) && (entitlementOperations != null) && (entitlementOperations.equalsIgnoreCase("Orphan"))) {

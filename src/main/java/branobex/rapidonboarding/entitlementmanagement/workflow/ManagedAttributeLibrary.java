@@ -1554,17 +1554,6 @@ public class ManagedAttributeLibrary {
 
 					EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "added.." + added);
 
-					for (String addedValue : added) {
-
-						EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "addedValue.." + addedValue);
-						String id = EntitlementMgtUtil.getManagedEntitlementId(ctx, attribute, addedValue, appName, true);
-
-						if (id != null) {
-							addedChildrenIds.add(id);
-						}
-
-					} // end of for addedValue loop
-
 					List names = EntitlementMgtUtil.getMADisplayableName(ctx, added, attribute, appName, true);
 
 					if (names != null && names.size() > 0) {
@@ -1576,17 +1565,6 @@ public class ManagedAttributeLibrary {
 				List<String> removed = diff.getRemovedValues();
 				if (Util.size(removed) > 0) {
 					EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "removed.." + removed);
-
-					for (String removedValue : removed) {
-
-						EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "removedValue.." + removedValue);
-						String id = EntitlementMgtUtil.getManagedEntitlementId(ctx, attribute, removedValue, appName, true);
-
-						if (id != null) {
-							removedChildrenIds.add(id);
-						}
-
-					} // end of for removedValue loop
 
 					List names = EntitlementMgtUtil.getMADisplayableName(ctx, removed, attribute, appName, true);
 
@@ -2334,7 +2312,7 @@ public class ManagedAttributeLibrary {
 
 									}
 
-									if (!isImplicitOwnerApproval && launcherId.isWorkgroup()) {
+									if (!isImplicitOwnerApproval && owner != null && owner.isWorkgroup()) {
 
 										Configuration entMgmtConfiguration = EntitlementMgtUtil
 												.getConfigurationGlobal(context);
