@@ -57,10 +57,6 @@ public class Field extends BranoBexObject implements FormItem {
 		this.allowedValuesDefinition = allowedValuesDefinition;
 	}
 
-	public Object getValidationScript() {
-		return validationScript;
-	}
-
 	public void setValidationScript(Object validationScript) {
 		this.validationScript = validationScript;
 	}

@@ -65,10 +65,6 @@ public class ProvisioningPlan implements Serializable {
 			this.value = value;
 		}
 
-		public String getComments() {
-			return comments;
-		}
-
 		public void setComments(String comments) {
 			this.comments = comments;
 		}
@@ -211,10 +207,6 @@ public class ProvisioningPlan implements Serializable {
 
 	public void setNativeIdentity(String nativeIdentity) {
 		this.nativeIdentity = nativeIdentity;
-	}
-
-	public Attributes<String, Object> getArguments() {
-		return arguments;
 	}
 
 	public void setArguments(Attributes<String, Object> arguments) {

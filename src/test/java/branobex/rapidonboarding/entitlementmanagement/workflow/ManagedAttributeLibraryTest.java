@@ -453,6 +453,7 @@ public class ManagedAttributeLibraryTest {
 		assertEquals("entmgt_audit", event.getAction());
 		assertEquals("carol", event.getSource());
 		assertEquals("All Staff", event.getTarget());
+		assertEquals("group", event.getAttributeName());
 		assertEquals(PARENT, event.getAttributeValue());
 		assertEquals("Edit", event.getString1());
 		assertEquals("Reorganisation", event.getString2());
