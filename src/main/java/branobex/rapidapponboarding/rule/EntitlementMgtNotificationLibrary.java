@@ -135,7 +135,7 @@ public class EntitlementMgtNotificationLibrary {
 		final Map dynamicAppContent=new HashMap();
 		EntLogEnablement.isLogDebugEnabled(notificationLogger, "Enter getDynamicTextEmailTemplate "+reqType);
 		if (templateName!=null) {
-			getGlobalDefinitionEmailTemplate(context, project, templateName, entitlementModel);
+			templateName = getGlobalDefinitionEmailTemplate(context, project, templateName, entitlementModel);
 		}
 		if(project!=null){
 			List<ProvisioningPlan> planList=project.getPlans();
