@@ -36,11 +36,7 @@ public class Aggregator {
 		}
 		ManagedAttribute ma = ManagedAttributer.get(context, app.getId(), false, null, group.getIdentity(), group.getObjectType());
 		if (ma == null) {
-			ma = new ManagedAttribute();
-			ma.setApplication(app);
-			ma.setType(group.getObjectType());
-			ma.setValue(group.getIdentity());
-			ma.setAttribute(app.getAccountSchema().getGroupAttribute(group.getObjectType()));
+			ma = ManagedAttributer.create(app, group.getObjectType(), group.getIdentity());
 		}
 		for (Map.Entry<String, Object> e : group.getAttributes().entrySet()) {
 			ManagedAttributer.set(context, ma, new ProvisioningPlan.AttributeRequest(e.getKey(), ProvisioningPlan.Operation.Set, e.getValue()));

@@ -43,6 +43,18 @@ public class ManagedAttributer {
 	}
 
 	/**
+	 * A new entitlement of the application, on the account attribute that holds that type.
+	 */
+	static ManagedAttribute create(Application app, String type, String value) {
+		ManagedAttribute ma = new ManagedAttribute();
+		ma.setApplication(app);
+		ma.setType(type);
+		ma.setValue(value);
+		ma.setAttribute(app.getAccountSchema() != null ? app.getAccountSchema().getGroupAttribute(type) : null);
+		return ma;
+	}
+
+	/**
 	 * Writes one attribute request: the sys* names set the entitlement's own fields, any other name
 	 * sets, adds to or removes from that attribute, and the hierarchy attribute also sets the
 	 * entitlements it inherits.

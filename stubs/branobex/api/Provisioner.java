@@ -71,11 +71,7 @@ public class Provisioner {
 					if (request.getOp() != ProvisioningPlan.ObjectOperation.Create) {
 						throw new GeneralException("No entitlement " + request.getNativeIdentity() + " on " + app.getName());
 					}
-					ma = new ManagedAttribute();
-					ma.setApplication(app);
-					ma.setType(request.getType());
-					ma.setValue(request.getNativeIdentity());
-					ma.setAttribute(app.getAccountSchema() != null ? app.getAccountSchema().getGroupAttribute(request.getType()) : null);
+					ma = ManagedAttributer.create(app, request.getType(), request.getNativeIdentity());
 				}
 				for (ProvisioningPlan.AttributeRequest attr : request.getAttributeRequests() != null ? request.getAttributeRequests() : List.<ProvisioningPlan.AttributeRequest>of()) {
 					ManagedAttributer.set(context, ma, attr);
