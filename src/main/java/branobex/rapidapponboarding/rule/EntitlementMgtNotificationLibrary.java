@@ -259,13 +259,13 @@ public class EntitlementMgtNotificationLibrary {
 		String dynamicContent=null;
 
 		VelocityContext velocityContext = new VelocityContext();
-		if (staticText!=null){
+		if (staticText!=null && mapAttributeRequestAttrs!=null){
 			for (String vkey : mapAttributeRequestAttrs.keySet()) {
 				velocityContext.put(vkey, mapAttributeRequestAttrs.get(vkey));
 			}
 			EntLogEnablement.isLogDebugEnabled(notificationLogger, " velocityContext.."+velocityContext);
-			// Velocity runs only when at least one variable is available. With an empty map the
-			// result is null even though staticText is set.
+			// Velocity runs only when at least one variable is available. With a null or empty map
+			// the result is null even though staticText is set.
 			if (mapAttributeRequestAttrs!=null&&mapAttributeRequestAttrs.size()>0){
 				String tag="None";
 				if(staticText!=null){

@@ -281,11 +281,14 @@ public class EntitlementMgtUtil {
 	 * value in its attribute
 	 * @param context		BranoBexContext
 	 * @param entitlement	ManagedAttribute
-	 * @return List
+	 * @return List, empty for an entitlement with no value yet
 	 * @throws GeneralException
 	 */
 	public static List<String> getIdentityMembership(BranoBexContext context, ManagedAttribute entitlement) throws GeneralException {
 		List<String> members = new ArrayList<String>();
+		if (entitlement.getValue() == null) {
+			return members;
+		}
 		for (Identity identity : context.getObjects(Identity.class, null)) {
 			for (Link link : identity.getLinks()) {
 				Object values = link.getAttribute(entitlement.getAttribute());
@@ -431,8 +434,9 @@ public class EntitlementMgtUtil {
 
 	/**
 	 * Finds or creates the workgroup, makes its members exactly the named identities (workgroups among
-	 * them replaced by their members when collapse is true) and points the entitlement at it:
-	 * sysOwner sets its owner, any other name sets that attribute to the workgroup's name
+	 * them replaced by their members when collapse is true, the workgroup's own name standing for its
+	 * current members, never for itself) and points the entitlement at it: sysOwner sets its owner,
+	 * any other name sets that attribute to the workgroup's name
 	 * @param context		BranoBexContext
 	 * @param entitlementId	String
 	 * @param attrName		sysOwner or the approver attribute
@@ -453,9 +457,13 @@ public class EntitlementMgtUtil {
 			workgroup.setWorkgroup(true);
 			context.saveObject(workgroup);
 		}
-		List<String> members = collapse ? collapseApprovers(context, attrName, identityNames) : identityNames;
+		List<String> names = new ArrayList<String>(identityNames);
+		if (names.remove(workgroupName)) {
+			names.addAll(getWorkGroupMemberNames(context, workgroupName));
+		}
+		List<String> members = collapse ? collapseApprovers(context, attrName, names) : names;
 		for (Identity identity : context.getObjects(Identity.class, null)) {
-			boolean member = members.contains(identity.getName());
+			boolean member = members.contains(identity.getName()) && !workgroupName.equals(identity.getName());
 			if (member != identity.isInWorkGroup(workgroup)) {
 				if (member) {
 					identity.getWorkgroups().add(workgroup);

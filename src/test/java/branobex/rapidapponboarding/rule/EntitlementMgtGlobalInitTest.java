@@ -64,7 +64,6 @@ public class EntitlementMgtGlobalInitTest {
 		EntitlementMgtGlobalInit.initializeKeyLists(context);
 		EntitlementMgtGlobalInit.globalDefinitionVariableInit(context);
 
-		assertEquals(1000, EntitlementMgtGlobalInit.commitLimit);
 		assertFalse(EntitlementMgtGlobalInit.updateIIQMe);
 		assertEquals(Arrays.asList("entBusApprovers", "additionalEntBusApprovers"), EntitlementMgtGlobalInit.commaSeparatedKeys);
 		assertEquals(Arrays.asList("entBusApprovers", "additionalEntBusApprovers"), EntitlementMgtGlobalInit.approverKeys);

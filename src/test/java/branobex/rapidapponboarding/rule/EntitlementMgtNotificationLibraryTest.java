@@ -139,6 +139,7 @@ public class EntitlementMgtNotificationLibraryTest {
 		ProvisioningProject empty = project(ObjectOperation.Create);
 		((ObjectRequest) empty.getPlans().get(0).getAllRequests().get(0)).getAttributeRequests().clear();
 		assertNull(render(context, empty, "Group Created"));
+		assertNull(EntitlementMgtNotificationLibrary.getDynamicContent(null, "Hi $who"));
 	}
 
 	@Test

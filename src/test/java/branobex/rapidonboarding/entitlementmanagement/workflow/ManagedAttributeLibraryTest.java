@@ -144,14 +144,31 @@ public class ManagedAttributeLibraryTest {
 	@Test
 	public void entitlementModel() throws Exception {
 		ManagedAttribute parent = entitlement(PARENT);
+		parent.setAttribute("entBusApprovers", "Finance Team");
 		Map<String, Object> model = model("Edit", PARENT);
 		assertEquals(parent.getId(), MapUtil.get(model, "sys.id"));
 		assertEquals("memberOf", MapUtil.get(model, "sys.attribute"));
+		assertEquals(EntitlementRequestExample.APP, MapUtil.get(model, "sys.application.name"));
+		assertEquals("alice", MapUtil.get(model, "sys.owner"));
 		assertEquals(list("alice"), model.get("systemEntOwners"));
 		assertEquals(list("alice", "bob", "carol", "dave"), model.get("identityMembership"));
+		assertEquals(list("bob", "carol"), MapUtil.get(model, "extended.entBusApprovers"));
 		assertEquals(list("alice", "bob", "carol", "dave"), MapUtil.get(model, "previous.identityMembership"));
+		assertEquals("All Staff", MapUtil.get(model, "previous.sys.displayName"));
+		assertNull(MapUtil.get(model, "previous.previous"));
 		assertEquals(true, MapUtil.get(model, "transformerOptions.includeInheritance"));
 		assertEquals("All Staff", workflow.get("entitlementDisplayName"));
+	}
+
+	@Test
+	public void createWithTheGroupEnteredOnTheForm() throws Exception {
+		Map<String, Object> model = model("Create", null);
+		assertEquals(list(), model.get("identityMembership"));
+		model.put("dn", "cn=Payroll,ou=groups");
+		MapUtil.put(model, "sys.displayName", "Payroll");
+		ProvisioningPlan.ObjectRequest request = objectRequest(plans());
+		assertEquals(ProvisioningPlan.ObjectOperation.Create, request.getOp());
+		assertEquals("cn=Payroll,ou=groups", request.getNativeIdentity());
 	}
 
 	@Test
@@ -424,6 +441,13 @@ public class ManagedAttributeLibraryTest {
 		assertEquals(list(), EntitlementMgtUtil.getWorkGroupMemberNames(context, "Custodians_Directory_All Staff"));
 
 		model.put("systemEntOwners", list("dave"));
+		library.createOrUpdateWorkgroups(step());
+		assertEquals(list("dave"), EntitlementMgtUtil.getWorkGroupMemberNames(context, "Owners_Directory_All Staff"));
+
+		// without collapsing, the model lists the owner workgroup itself, which keeps its members
+		config.getAttributes().put("collapseOwners", false);
+		model = model("Edit", PARENT);
+		assertEquals(list("Owners_Directory_All Staff"), model.get("systemEntOwners"));
 		library.createOrUpdateWorkgroups(step());
 		assertEquals(list("dave"), EntitlementMgtUtil.getWorkGroupMemberNames(context, "Owners_Directory_All Staff"));
 	}
