@@ -100,12 +100,12 @@ public class EntLogEnablement
 	}
 
 	/**
-	 * Logs the result of getStackTrace() as the message object. A null exception writes nothing.
+	 * Logs the exception with its message and stack trace. A null exception writes nothing.
 	 */
 	public static void isLogErrorEnabled(Log log, Exception obj) {
 		if (log.isErrorEnabled()) {
 			if(obj!=null) {
-			log.error(obj.getStackTrace());				
+			log.error(obj.toString(), obj);				
 			}
 		}
 	}
@@ -132,7 +132,7 @@ public class EntLogEnablement
 	public static void isLogWarningEnabled(Log log, Exception obj) {
 		if (log.isWarnEnabled()) {
 			if(obj!=null) {
-			log.warn(obj.getStackTrace());				
+			log.warn(obj.toString(), obj);				
 			}
 		}
 	}

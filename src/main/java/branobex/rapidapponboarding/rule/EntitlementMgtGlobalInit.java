@@ -30,11 +30,10 @@ public class EntitlementMgtGlobalInit {
 	private static final String GLOBAL_KEY_CONFIG_TRANSLATION_KEYS = "translationKeys";
 	
 	/**
-	 * These two constants hold each other's field names, and the loaders below depend on this
-	 * pairing.
+	 * Each of these two constants holds the key named like the field it fills.
 	 */
-	private static final String GLOBAL_KEY_ATTR_INHERITING = "inheritedEntGroupNames";
-	private static final String GLOBAL_KEY_ATTR_INHERITED = "inheritingEntGroupNames";
+	private static final String GLOBAL_KEY_ATTR_INHERITING = "inheritingEntGroupNames";
+	private static final String GLOBAL_KEY_ATTR_INHERITED = "inheritedEntGroupNames";
 	private static final String GLOBAL_KEY_ATTR_MEMBERS = "memberDisplayNames";
 	private static final String GLOBAL_KEY_ATTR_OWNERS = "ownerDisplayNames";
 	private static final String GLOBAL_KEY_ATTR_STEWARDS = "stewardsDisplayNames";
@@ -177,13 +176,11 @@ public class EntitlementMgtGlobalInit {
 		wgIdentityIQAppNameAttr = (String)EntitlementMgtUtil.getGlobalDefinitionAttribute(context, GLOBAL_KEY_ATTR_IDENTITYIQ_WG_APP_ATTR);
 		wgIdentityIQAppNameType = (String)EntitlementMgtUtil.getGlobalDefinitionAttribute(context, GLOBAL_KEY_ATTR_IDENTITYIQ_WG_APP_TYPE);
 		selfAccessRequestAttrMap= (Map)EntitlementMgtUtil.getGlobalDefinitionAttribute(context, GLOBAL_KEY_ATTR_SELF_ACCESSREQUEST_ATTR);
-		// The lookups for these four keys are unboxed into primitive booleans. If a lookup returns
-		// null, a NullPointerException is thrown. The fields assigned above keep their new values
-		// and the ones below keep their old values.
-		selfCampaign=(Boolean)EntitlementMgtUtil.getGlobalDefinitionAttribute(context, GLOBAL_KEY_ATTR_SELF_CAMPAIGN);
-		selfAccessRequest=(Boolean)EntitlementMgtUtil.getGlobalDefinitionAttribute(context, GLOBAL_KEY_ATTR_SELF_ACCESSREQUEST);
-		createIIQMe=(Boolean)EntitlementMgtUtil.getGlobalDefinitionAttribute(context, GLOBAL_KEY_ATTR_SELF_CREATE_IIQ_ME);
-		updateIIQMe=(Boolean)EntitlementMgtUtil.getGlobalDefinitionAttribute(context, GLOBAL_KEY_ATTR_SELF_UPDATE_IIQ_ME);
+		// A key that is not defined gives the field's declared default.
+		selfCampaign=!Boolean.FALSE.equals((Boolean)EntitlementMgtUtil.getGlobalDefinitionAttribute(context, GLOBAL_KEY_ATTR_SELF_CAMPAIGN));
+		selfAccessRequest=!Boolean.FALSE.equals((Boolean)EntitlementMgtUtil.getGlobalDefinitionAttribute(context, GLOBAL_KEY_ATTR_SELF_ACCESSREQUEST));
+		createIIQMe=!Boolean.FALSE.equals((Boolean)EntitlementMgtUtil.getGlobalDefinitionAttribute(context, GLOBAL_KEY_ATTR_SELF_CREATE_IIQ_ME));
+		updateIIQMe=Boolean.TRUE.equals((Boolean)EntitlementMgtUtil.getGlobalDefinitionAttribute(context, GLOBAL_KEY_ATTR_SELF_UPDATE_IIQ_ME));
 		
 		EntLogEnablement.isLogDebugEnabled(globalInitLogger,  "..wgIdentityIQAppName.." + wgIdentityIQAppName);
 		EntLogEnablement.isLogDebugEnabled(globalInitLogger,  ".wgIdentityIQAppNameAttr.." + wgIdentityIQAppNameAttr);
@@ -276,8 +273,7 @@ public class EntitlementMgtGlobalInit {
 			EntLogEnablement.isLogErrorEnabled(entitlementMgtLogger, "Unable to Initialize Global Config  "  + e.getMessage());
 			e.printStackTrace();
 		}
-		// The inherited names field is read from the key held in GLOBAL_KEY_ATTR_INHERITED. That
-		// constant holds the inheriting key name (see the constants above).
+		// The inherited names field is read from the key held in GLOBAL_KEY_ATTR_INHERITED.
 		if (bconfigObject != null && bconfigObject.containsKey(GLOBAL_KEY_ATTR_INHERITED) && (inheritedEntGroupNames == null)) {
 			Object bconfigObject1 = bconfigObject.get(GLOBAL_KEY_ATTR_INHERITED);
 			if (bconfigObject1 != null && bconfigObject1 instanceof String) {
@@ -318,8 +314,7 @@ public class EntitlementMgtGlobalInit {
 			}
 		} 
 		
-		// The inheriting names field is read from the key held in GLOBAL_KEY_ATTR_INHERITING. That
-		// constant holds the inherited key name.
+		// The inheriting names field is read from the key held in GLOBAL_KEY_ATTR_INHERITING.
 		if (bconfigObject != null && bconfigObject.containsKey(GLOBAL_KEY_ATTR_INHERITING) && (inheritingEntGroupNames == null)) {
 			Object bconfigObject1 = bconfigObject.get(GLOBAL_KEY_ATTR_INHERITING);
 			if (bconfigObject1 != null && bconfigObject1 instanceof String) {

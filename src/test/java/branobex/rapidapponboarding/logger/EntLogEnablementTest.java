@@ -17,14 +17,19 @@ import branobex.object.ProvisioningPlan;
 public class EntLogEnablementTest {
 
 	/**
-	 * Records "level:message" for every message it is given; only the levels in enabled are on.
+	 * Records "level:message" for every message it is given, and "+thrown" when an exception comes with it;
+	 * only the levels in enabled are on.
 	 */
 	private static class RecordingLog implements Log {
 		final Set<String> enabled = new HashSet<String>();
 		final List<String> written = new ArrayList<String>();
 
 		private void write(String level, Object message) {
-			written.add(level + ":" + (message instanceof Object[] ? "stack" : message));
+			written.add(level + ":" + message);
+		}
+
+		private void write(String level, Object message, Throwable t) {
+			written.add(level + ":" + message + (t != null ? "+thrown" : ""));
 		}
 
 		public boolean isTraceEnabled() { return enabled.contains("trace"); }
@@ -40,9 +45,9 @@ public class EntLogEnablementTest {
 		public void info(Object m) { write("info", m); }
 		public void info(Object m, Throwable t) { write("info", m); }
 		public void warn(Object m) { write("warn", m); }
-		public void warn(Object m, Throwable t) { write("warn", m); }
+		public void warn(Object m, Throwable t) { write("warn", m, t); }
 		public void error(Object m) { write("error", m); }
-		public void error(Object m, Throwable t) { write("error", m); }
+		public void error(Object m, Throwable t) { write("error", m, t); }
 		public void fatal(Object m) { write("fatal", m); }
 		public void fatal(Object m, Throwable t) { write("fatal", m); }
 	}
@@ -72,15 +77,15 @@ public class EntLogEnablementTest {
 			EntLogEnablement.isLogTraceEnabled(log, "message");
 			EntLogEnablement.isLogInfoEnabled(log, "message");
 			EntLogEnablement.isLogWarningEnabled(log, "message");
-			EntLogEnablement.isLogWarningEnabled(log, new Exception());
+			EntLogEnablement.isLogWarningEnabled(log, new Exception("failed"));
 			EntLogEnablement.isLogErrorEnabled(log, "message");
-			EntLogEnablement.isLogErrorEnabled(log, new Exception());
+			EntLogEnablement.isLogErrorEnabled(log, new Exception("failed"));
 			EntLogEnablement.isLogWarningEnabled(log, (Exception) null);
 			EntLogEnablement.isLogErrorEnabled(log, (String) null);
 
 			List<String> expected = new ArrayList<String>(Arrays.asList(level + ":message"));
 			if (level.equals("warn") || level.equals("error")) {
-				expected.add(level + ":stack");
+				expected.add(level + ":java.lang.Exception: failed+thrown");
 			}
 			assertEquals(level, expected, log.written);
 		}

@@ -68,13 +68,26 @@ public class EntitlementMgtGlobalInitTest {
 		assertEquals(Arrays.asList("entBusApprovers", "additionalEntBusApprovers"), EntitlementMgtGlobalInit.commaSeparatedKeys);
 		assertEquals(Arrays.asList("entBusApprovers", "additionalEntBusApprovers"), EntitlementMgtGlobalInit.approverKeys);
 		assertTrue(EntitlementMgtGlobalInit.translationKeys.isEmpty());
-		// each of the two keys names the field of the other, as the comments say
 		assertEquals("Inherited Entitlements", EntitlementMgtGlobalInit.inheritedEntGroupNames);
 		assertEquals("Inheriting Entitlements", EntitlementMgtGlobalInit.inheritingEntGroupNames);
 		assertEquals("Owners", EntitlementMgtGlobalInit.ownersDisplayName);
 		assertEquals("Stewards", EntitlementMgtGlobalInit.stewardsDisplayName);
 		assertEquals("Custodians", EntitlementMgtGlobalInit.custodiansDisplayName);
 		assertEquals("Members", EntitlementMgtGlobalInit.membersDisplayName);
+	}
+
+	@Test
+	public void selfServiceFlagsThatAreNotDefinedTakeTheirDefaults() throws Exception {
+		EntitlementMgtGlobalInit.selfCampaign = false;
+		EntitlementMgtGlobalInit.updateIIQMe = true;
+		global.getAttributes().remove("selfCampaign");
+		global.getAttributes().remove("updateIIQMe");
+		global.setAttribute("createIIQMe", Boolean.FALSE);
+		EntitlementMgtGlobalInit.initGlobalVariables(context);
+
+		assertTrue(EntitlementMgtGlobalInit.selfCampaign);
+		assertFalse(EntitlementMgtGlobalInit.createIIQMe);
+		assertFalse(EntitlementMgtGlobalInit.updateIIQMe);
 	}
 
 	@Test

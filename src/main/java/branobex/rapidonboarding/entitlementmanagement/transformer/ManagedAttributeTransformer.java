@@ -427,9 +427,9 @@ public class ManagedAttributeTransformer extends AbstractTransformer<ManagedAttr
         ManagedAttribute cachedRefreshedEntitlement = cachedRefreshdEntitlement(entitlementModel);
         EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "cachedRefreshedEntitlement... " + cachedRefreshedEntitlement);
 
-        // A new entitlement has no stored attributes. Every model key is then diffed against null,
-        // so each key with a value yields its own Set request.
-        Attributes<String, Object> refreshedEntitlementAttrs = cachedRefreshedEntitlement != null ? cachedRefreshedEntitlement.getAttributes() : new Attributes();
+        // A new entitlement, or a stored one without an attributes map, has no stored attributes.
+        // Every model key is then diffed against null, so each key with a value yields its own Set request.
+        Attributes<String, Object> refreshedEntitlementAttrs = cachedRefreshedEntitlement != null && cachedRefreshedEntitlement.getAttributes() != null ? cachedRefreshedEntitlement.getAttributes() : new Attributes();
 
         EntLogEnablement.isLogTraceEnabled(entitlementMgtLogger, "Build Entitlement Plan against model: " + entitlementModel);
 

@@ -3088,12 +3088,11 @@ public class ManagedAttributeLibrary {
 
 			if (appObject.supportsGroupProvisioning(type) && targetAggregation) {
 
-				// The return value is either an entitlement id or an error text. Callers cannot
-				// tell the two apart by type.
+				// A connector or aggregator that cannot be had fails the step; only an id is returned.
 				Connector appConnector = ConnectorFactory.getConnector(appObject, null);
 				if (null == appConnector) {
 					String errorMessage = "Failed to construct an instance of connector [" + appConnName + "]";
-					return errorMessage;
+					throw new GeneralException(errorMessage);
 				}
 
 				EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger,
@@ -3131,7 +3130,7 @@ public class ManagedAttributeLibrary {
 				if (agg == null) {
 					String errorMessage = "Null Aggregator returned from constructor.  Unable to Aggregate!";
 					entitlementMgtLogger.error(errorMessage);
-					return errorMessage;
+					throw new GeneralException(errorMessage);
 				}
 
 				EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "Calling aggregate() method... ");
@@ -3150,8 +3149,8 @@ public class ManagedAttributeLibrary {
 			}
 		} catch (Exception ex) {
 
-			EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "Error in targeted aggregation" + ex.getMessage());
-			return "Aggregation Error";
+			EntLogEnablement.isLogErrorEnabled(entitlementMgtLogger, "Error in targeted aggregation" + ex.getMessage());
+			throw new GeneralException(ex);
 		}
 
 		EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "aggregation complete.");

@@ -257,6 +257,13 @@ public class ManagedAttributeLibraryTest {
 
 		model("Edit", PARENT);
 		assertNull(plans());
+
+		// a stored entitlement without an attributes map: each attribute of the model is set
+		entitlement(PARENT).setAttributes(null);
+		model("Edit", PARENT).put("description", "Everyone in the company");
+		request = objectRequest(plans());
+		assertEquals("description", request.getAttributeRequests().get(0).getName());
+		assertEquals("Everyone in the company", request.getAttributeRequests().get(0).getValue());
 	}
 
 	@Test
@@ -421,7 +428,12 @@ public class ManagedAttributeLibraryTest {
 		assertEquals(list(PARENT), Arrays.asList(payroll.getInheritance().get(0).getValue()));
 
 		app.setConnector(null);
-		assertEquals("Failed to construct an instance of connector [null]", library.performTargetedAggregationInternalorExternal(step()));
+		try {
+			library.performTargetedAggregationInternalorExternal(step());
+			fail("an aggregation that cannot run must fail the step");
+		} catch (GeneralException expected) {
+			assertTrue(expected.getMessage().contains("Failed to construct an instance of connector [null]"));
+		}
 	}
 
 	@Test
