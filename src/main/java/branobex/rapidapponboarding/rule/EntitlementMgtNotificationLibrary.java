@@ -213,7 +213,7 @@ public class EntitlementMgtNotificationLibrary {
 		EntLogEnablement.isLogDebugEnabled(notificationLogger, "Start injectApplicationAttributes..");
 		Application application =null;
 		if(appName!=null && textMap!=null){
-			application = (Application)context.getObjectByName(Application.class, appName);
+			application = context.getObjectByName(Application.class, appName);
 			Attributes appAttributes=application!=null ? application.getAttributes() : null;
 			if(appAttributes!=null && !appAttributes.isEmpty()){
 				List<String> nameKeys=appAttributes.getKeys();
@@ -338,7 +338,7 @@ public class EntitlementMgtNotificationLibrary {
 	 */
 	synchronized static Configuration getconfigurationEmail(final BranoBexContext context) throws GeneralException {
 		if((null==configurationEmail) || (null==configurationEmail.getAttributes())){
-			configurationEmail=(Configuration)context.getObjectByName(Configuration.class,CONFIGEMAILNAME);
+			configurationEmail=context.getObjectByName(Configuration.class,CONFIGEMAILNAME);
 		}
 		return configurationEmail;
 	}
@@ -349,7 +349,7 @@ public class EntitlementMgtNotificationLibrary {
 	 * retried on the next getStaticAppText call.
 	 */
 	public synchronized static void forceLoad(final BranoBexContext context) throws GeneralException {
-		configurationEmail=(Configuration)context.getObjectByName(Configuration.class,CONFIGEMAILNAME);
+		configurationEmail=context.getObjectByName(Configuration.class,CONFIGEMAILNAME);
 	}
 	
 	/**
@@ -400,7 +400,7 @@ public class EntitlementMgtNotificationLibrary {
 			notificationLogger.debug(String.format("Getting effective emails for identity: %s", systemEntOwners));
 		}
 		
-		Identity ownerIdentity = (Identity)context.getObject(Identity.class, systemEntOwners);
+		Identity ownerIdentity = context.getObject(Identity.class, systemEntOwners);
 		
 		if (ownerIdentity == null) {
 			notificationLogger.error(String.format("Identity with name: %s does not exists in the system", systemEntOwners));

@@ -378,7 +378,7 @@ public class ManagedAttributeTransformer extends AbstractTransformer<ManagedAttr
         String id = (String) MapUtil.get(entitlementModel, "sys.id");
         if (id != null) {
             EntLogEnablement.isLogTraceEnabled(entitlementMgtLogger, "Work on Refreshed Entitlement ");
-            this.cachedrefreshedEntitlement = (ManagedAttribute) this.context.getObject(ManagedAttribute.class, id);
+            this.cachedrefreshedEntitlement = this.context.getObject(ManagedAttribute.class, id);
         }
         return this.cachedrefreshedEntitlement;
     }
@@ -442,10 +442,10 @@ public class ManagedAttributeTransformer extends AbstractTransformer<ManagedAttr
         // name still resolves, and neither one found is an error.
         Application app = null;
         if (appId != null) {
-            app = (Application) this.context.getObjectById(Application.class, appId);
+            app = this.context.getObjectById(Application.class, appId);
         }
         if ((app == null) && (appName != null)) {
-            app = (Application) this.context.getObjectByName(Application.class, appName);
+            app = this.context.getObjectByName(Application.class, appName);
         }
         if (app == null) {
             EntLogEnablement.isLogErrorEnabled(entitlementMgtLogger, "No Application found for entitlement");
@@ -614,7 +614,7 @@ public class ManagedAttributeTransformer extends AbstractTransformer<ManagedAttr
                                 for (String parentId : addedParents) {
                                     EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "parents add... " + parentId);
                                     if (parentId != null) {
-                                        ManagedAttribute ma = (ManagedAttribute) this.context.getObjectById(ManagedAttribute.class, parentId);
+                                        ManagedAttribute ma = this.context.getObjectById(ManagedAttribute.class, parentId);
                                         if (ma != null) {
                                             EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "existingInheritance-> before addition" + existingInheritance);
 
@@ -635,7 +635,7 @@ public class ManagedAttributeTransformer extends AbstractTransformer<ManagedAttr
                                 for (String parentId : removedParents) {
                                     EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "parents removed... " + parentId);
                                     if (parentId != null) {
-                                        ManagedAttribute ma = (ManagedAttribute) this.context.getObjectById(ManagedAttribute.class, parentId);
+                                        ManagedAttribute ma = this.context.getObjectById(ManagedAttribute.class, parentId);
                                         if ((ma != null) && (existingInheritance != null)) {
 
                                             EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "existingInheritance-> before removal" + existingInheritance);
@@ -703,7 +703,7 @@ public class ManagedAttributeTransformer extends AbstractTransformer<ManagedAttr
                                 for (String addedChildrenId : addedChildrens) {
                                     EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "children added... " + addedChildrenId);
                                     if (addedChildrenId != null) {
-                                        ManagedAttribute child = (ManagedAttribute) this.context.getObjectById(ManagedAttribute.class, addedChildrenId);
+                                        ManagedAttribute child = this.context.getObjectById(ManagedAttribute.class, addedChildrenId);
                                         if (child != null) {
                                             addedChildrenValues.add(child.getValue());
                                             this.context.decache(child);
@@ -723,7 +723,7 @@ public class ManagedAttributeTransformer extends AbstractTransformer<ManagedAttr
                                 for (String removedChildrenId : removedChildrens) {
                                     EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "children removed... " + removedChildrenId);
                                     if (removedChildrenId != null) {
-                                        ManagedAttribute child = (ManagedAttribute) this.context.getObjectById(ManagedAttribute.class, removedChildrenId);
+                                        ManagedAttribute child = this.context.getObjectById(ManagedAttribute.class, removedChildrenId);
                                         if (child != null) {
                                             removedChildrensValues.add(child.getValue());
                                             this.context.decache(child);

@@ -697,7 +697,7 @@ public class ManagedAttributeLibrary {
 		ops.put("requestorName", requestorName);
 
 		ManagedAttributeTransformer transformer = new ManagedAttributeTransformer(ctx, ops);
-		Map<String, Object> mapModel = (Map<String, Object>) transformer.toMap(attr);
+		Map<String, Object> mapModel = transformer.toMap(attr);
 		String entDisplayName = "";
 
 		if (mapModel != null) {
@@ -1098,7 +1098,7 @@ public class ManagedAttributeLibrary {
 					for (String addedOwner : added) {
 
 						EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "addedOwner: " + addedOwner);
-						diffOwner = (Identity) ctx.getObject(Identity.class, addedOwner);
+						diffOwner = ctx.getObject(Identity.class, addedOwner);
 
 						if (diffOwner != null) {
 
@@ -1119,7 +1119,7 @@ public class ManagedAttributeLibrary {
 
 						EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "removedOwner: " + removedOwner);
 
-						diffOwner = (Identity) ctx.getObject(Identity.class, removedOwner);
+						diffOwner = ctx.getObject(Identity.class, removedOwner);
 
 						if (diffOwner != null) {
 
@@ -1168,7 +1168,7 @@ public class ManagedAttributeLibrary {
 					for (String addedSteward : added) {
 
 						EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "addedStewards: " + addedSteward);
-						diffSteward = (Identity) ctx.getObject(Identity.class, addedSteward);
+						diffSteward = ctx.getObject(Identity.class, addedSteward);
 
 						if (diffSteward != null) {
 
@@ -1187,7 +1187,7 @@ public class ManagedAttributeLibrary {
 
 						EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "removedSteward: " + removedSteward);
 
-						diffSteward = (Identity) ctx.getObject(Identity.class, removedSteward);
+						diffSteward = ctx.getObject(Identity.class, removedSteward);
 
 						if (diffSteward != null) {
 
@@ -1236,7 +1236,7 @@ public class ManagedAttributeLibrary {
 					for (String addedCustodian : added) {
 
 						EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "addedCustodian: " + addedCustodian);
-						diffCustodian = (Identity) ctx.getObject(Identity.class, addedCustodian);
+						diffCustodian = ctx.getObject(Identity.class, addedCustodian);
 
 						if (diffCustodian != null) {
 
@@ -1255,7 +1255,7 @@ public class ManagedAttributeLibrary {
 
 						EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "removedCustodian: " + removedCustodian);
 
-						diffCustodian = (Identity) ctx.getObject(Identity.class, removedCustodian);
+						diffCustodian = ctx.getObject(Identity.class, removedCustodian);
 
 						if (diffCustodian != null) {
 
@@ -1317,7 +1317,7 @@ public class ManagedAttributeLibrary {
 					for (String addedMember : added) {
 
 						EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "addedMember: " + addedMember);
-						diffMember = (Identity) ctx.getObject(Identity.class, addedMember);
+						diffMember = ctx.getObject(Identity.class, addedMember);
 
 						if (diffMember != null) {
 
@@ -1336,7 +1336,7 @@ public class ManagedAttributeLibrary {
 
 						EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "removedMember: " + removedMember);
 
-						diffMember = (Identity) ctx.getObject(Identity.class, removedMember);
+						diffMember = ctx.getObject(Identity.class, removedMember);
 
 						if (diffMember != null) {
 
@@ -2442,7 +2442,7 @@ public class ManagedAttributeLibrary {
 
 		if (appName != null) {
 
-			app = (Application) context.getObjectByName(Application.class, appName);
+			app = context.getObjectByName(Application.class, appName);
 
 		}
 		// The application and the schema for the entitlement type are required. Without either one
@@ -2474,7 +2474,7 @@ public class ManagedAttributeLibrary {
 		// The group member attribute is excluded when either membership or inheritance is tracked.
 		if (includeMembership || includeInheritance) {
 
-			String groupMemberAttr = (String) groupSchema.getStringAttributeValue("groupMemberAttribute");
+			String groupMemberAttr = groupSchema.getStringAttributeValue("groupMemberAttribute");
 			EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "groupMemberAttr: " + groupMemberAttr);
 			hierarchyAttributes.add(groupMemberAttr);
 
@@ -3052,7 +3052,7 @@ public class ManagedAttributeLibrary {
 
 								for (ProvisioningPlan.AttributeRequest attrReq : attrReqs) {
 
-									String attrReqName = (String) attrReq.getName();
+									String attrReqName = attrReq.getName();
 
 									if (attrName.equals(attrReqName)) {
 
@@ -3079,7 +3079,7 @@ public class ManagedAttributeLibrary {
 		String id = "";
 		ManagedAttribute newObj = null;
 		try {
-			Application appObject = (Application) context.getObjectByName(Application.class, appName);
+			Application appObject = context.getObjectByName(Application.class, appName);
 			String appObjectName = appObject.getName();
 			String groupMgmtRefreshRule = (String) appObject.getAttributes().get("groupMgmtRefreshRule");
 			String appConnName = appObject.getConnector();
@@ -3356,7 +3356,7 @@ public class ManagedAttributeLibrary {
 
 		if (managedAttributeEntitlementId != null) {
 
-			managedAttribute = (ManagedAttribute) context.getObject(ManagedAttribute.class,
+			managedAttribute = context.getObject(ManagedAttribute.class,
 					managedAttributeEntitlementId);
 
 		}
@@ -3570,7 +3570,7 @@ public class ManagedAttributeLibrary {
 		Workflow workflow = wfc.getWorkflow();
 		// The base form is named by the workflow variable formName. A deep copy is used so that
 		// the stored form is never changed.
-		Form baseForm = (Form) context.getObjectByName(Form.class, (String) workflow.get(WORKFLOW_COMMON_ENT_FORM));
+		Form baseForm = context.getObjectByName(Form.class, (String) workflow.get(WORKFLOW_COMMON_ENT_FORM));
 		Form form = (Form) baseForm.deepCopy((Resolver) context);
 		Form baseOrConfigConfirmationForm = null;
 		Form confirmationForm = null;
@@ -3593,7 +3593,7 @@ public class ManagedAttributeLibrary {
 		// Build the confirmation form unless it is skipped
 		if (!skipConfirmationForm) {
 
-			baseOrConfigConfirmationForm = (Form) context.getObjectByName(Form.class,
+			baseOrConfigConfirmationForm = context.getObjectByName(Form.class,
 					(String) workflow.get(WORKFLOW_COMMON_CONFIRMATION_FORM));
 
 			EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "Confirmation from Configuration..");
@@ -3635,7 +3635,7 @@ public class ManagedAttributeLibrary {
 
 				EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger,
 						"Get proivisoning form from app " + appName + " and type: " + type);
-				Application app = (Application) context.getObjectByName(Application.class, appName);
+				Application app = context.getObjectByName(Application.class, appName);
 				Form provisioningForm = null;
 
 				if (app != null) {
@@ -3892,7 +3892,7 @@ public class ManagedAttributeLibrary {
 			 */
 			if (systemEntOwners.size() == 1 && !collapseOwners) {
 
-				Identity singleOwner = (Identity) context.getObjectByName(Identity.class, systemEntOwners.get(0));
+				Identity singleOwner = context.getObjectByName(Identity.class, systemEntOwners.get(0));
 
 				if (singleOwner != null && singleOwner.isWorkgroup()) {
 					workGroupName = systemEntOwners.get(0);
@@ -3932,7 +3932,7 @@ public class ManagedAttributeLibrary {
 			 */
 			if (stewards.size() == 1 && !collapseApprovers) {
 
-				Identity singleOwner = (Identity) context.getObjectByName(Identity.class, stewards.get(0));
+				Identity singleOwner = context.getObjectByName(Identity.class, stewards.get(0));
 
 				if (singleOwner != null && singleOwner.isWorkgroup()) {
 					workGroupNameStewards = stewards.get(0);
@@ -3970,7 +3970,7 @@ public class ManagedAttributeLibrary {
 			 */
 			if (custodians.size() == 1 && !collapseApprovers) {
 
-				Identity singleOwner = (Identity) context.getObjectByName(Identity.class, custodians.get(0));
+				Identity singleOwner = context.getObjectByName(Identity.class, custodians.get(0));
 
 				if (singleOwner != null && singleOwner.isWorkgroup()) {
 					workGroupNameCustodians = custodians.get(0);
