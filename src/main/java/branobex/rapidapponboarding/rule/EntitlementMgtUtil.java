@@ -381,7 +381,7 @@ public class EntitlementMgtUtil {
 	 * @param map		translation map
 	 * @return List
 	 */
-	public static List<String> transLatekeys(BranoBexContext context, List<String> keys, Map map) {
+	public static List<String> translateKeys(BranoBexContext context, List<String> keys, Map map) {
 		List<String> translated = new ArrayList<String>();
 		for (String key : keys) {
 			translated.add(map.get(key) != null ? map.get(key).toString() : key);
@@ -396,7 +396,7 @@ public class EntitlementMgtUtil {
 	 * @param map		translation map
 	 * @return List
 	 */
-	public static List<String> reverseTransLatekeys(BranoBexContext context, List<String> values, Map map) {
+	public static List<String> reverseTranslateKeys(BranoBexContext context, List<String> values, Map map) {
 		List<String> keys = new ArrayList<String>();
 		for (String value : values) {
 			String key = value;

@@ -50,7 +50,7 @@ public class ManagedAttributeTransformer extends AbstractTransformer<ManagedAttr
      * Model keys that carry metadata, form state or snapshots. They are never turned into
      * attribute requests.
      */
-    private static final List<String> ignoreFromPLanKeys = Arrays.asList(new String[] { "transformerOptions", "transformerClass", "identityMembership", "sys", "displayOnly", "extended", "previous", "deltas", "systemEntOwners" });
+    private static final List<String> ignoreFromPlanKeys = Arrays.asList(new String[] { "transformerOptions", "transformerClass", "identityMembership", "sys", "displayOnly", "extended", "previous", "deltas", "systemEntOwners" });
 
     private boolean includeMembers = false;
 
@@ -138,7 +138,7 @@ public class ManagedAttributeTransformer extends AbstractTransformer<ManagedAttr
 
         appendBaseBranoBexObjectInfo(entitlement, sys);
         retMap.put("sys", sys);
-        // These values are copied to the top level as well. Both keys are in ignoreFromPLanKeys,
+        // These values are copied to the top level as well. Both keys are in ignoreFromPlanKeys,
         // so they never become attribute requests.
         retMap.put("transformerClass", sys.get("transformerClass"));
         retMap.put("transformerOptions", sys.get("transformerOptions"));
@@ -254,9 +254,9 @@ public class ManagedAttributeTransformer extends AbstractTransformer<ManagedAttr
                 EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "Requestor Name is Populated Using Forms ");
             } else if ((entitlementOwner != null) && (entitlementOwner.isWorkgroup()) && (this.collapseOwners)) {
                 EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "entitlementOwner: " + entitlementOwner.getName());
-                List<String> workGrouMembers = EntitlementMgtUtil.getWorkGroupMemberNames(this.context, entitlementOwner.getName());
-                if ((this.createOwnersWorkGroup) && (workGrouMembers != null) && (workGrouMembers.size() > 0)) {
-                    MapUtil.put(retMap, "systemEntOwners", workGrouMembers);
+                List<String> workGroupMembers = EntitlementMgtUtil.getWorkGroupMemberNames(this.context, entitlementOwner.getName());
+                if ((this.createOwnersWorkGroup) && (workGroupMembers != null) && (workGroupMembers.size() > 0)) {
+                    MapUtil.put(retMap, "systemEntOwners", workGroupMembers);
                 }
             } else if ((entitlementOwner != null) && (entitlementOwner.getName() != null)) {
                 EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "entitlementOwner: " + entitlementOwner.getName());
@@ -294,7 +294,7 @@ public class ManagedAttributeTransformer extends AbstractTransformer<ManagedAttr
                         // When there is no translation map or the value is not a String, oaValue
                         // stays exactly as stored, not split into a list.
                         if ((translatKeysMap != null) && (!translatKeysMap.isEmpty()) && (valueList != null) && (valueList.size() > 0)) {
-                            oaValue = EntitlementMgtUtil.transLatekeys(this.context, valueList, translatKeysMap);
+                            oaValue = EntitlementMgtUtil.translateKeys(this.context, valueList, translatKeysMap);
                             EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "translatedKeys.." + oaValue);
 
                         }
@@ -367,7 +367,7 @@ public class ManagedAttributeTransformer extends AbstractTransformer<ManagedAttr
 
 
     @SuppressWarnings("unchecked")
-    private ManagedAttribute cachedRefreshdEntitlement(Map<String, Object> entitlementModel) throws GeneralException {
+    private ManagedAttribute getCachedRefreshedEntitlement(Map<String, Object> entitlementModel) throws GeneralException {
         // A cached entitlement is returned even when the model passed in names a different
         // "sys.id". When "sys.id" is null nothing is cached, so a later call checks the model
         // again.
@@ -424,7 +424,7 @@ public class ManagedAttributeTransformer extends AbstractTransformer<ManagedAttr
         if (entitlementModel == null) {
             return plan;
         }
-        ManagedAttribute cachedRefreshedEntitlement = cachedRefreshdEntitlement(entitlementModel);
+        ManagedAttribute cachedRefreshedEntitlement = getCachedRefreshedEntitlement(entitlementModel);
         EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "cachedRefreshedEntitlement... " + cachedRefreshedEntitlement);
 
         // A new entitlement, or a stored one without an attributes map, has no stored attributes.
@@ -548,7 +548,7 @@ public class ManagedAttributeTransformer extends AbstractTransformer<ManagedAttr
                 if (key != null) {
                     // The reserved keys include "sys". System fields are compared separately in
                     // buildSystemAttributes, not as plain attributes.
-                    if (ignoreFromPLanKeys.contains(key)) {
+                    if (ignoreFromPlanKeys.contains(key)) {
                         EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "Ignore Reserved Key... " + key);
                         continue;
                     }
@@ -848,9 +848,9 @@ public class ManagedAttributeTransformer extends AbstractTransformer<ManagedAttr
         doUpdateIfChanged(req, maDisp, cachedRefreshedEntitlementMaDisp, "sysDisplayName");
 
 
-        Map<String, String> cacchedRefreshedEntitlementDescriptions = cachedRefreshedEntitlement != null ? cachedRefreshedEntitlement.getDescriptions() : null;
-        if (cacchedRefreshedEntitlementDescriptions == null) {
-            cacchedRefreshedEntitlementDescriptions = new HashMap<String, String>();
+        Map<String, String> cachedRefreshedEntitlementDescriptions = cachedRefreshedEntitlement != null ? cachedRefreshedEntitlement.getDescriptions() : null;
+        if (cachedRefreshedEntitlementDescriptions == null) {
+            cachedRefreshedEntitlementDescriptions = new HashMap<String, String>();
         }
         String maDesc = (String) MapUtil.get(entitlementModel, "sys.description");
         EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "In ManagedAttributeTransformer::maDesc=" + maDesc);
@@ -864,7 +864,7 @@ public class ManagedAttributeTransformer extends AbstractTransformer<ManagedAttr
         Difference descDiff = Difference.diff(maDesc, cachedRefreshedEntitlementDesc);
         if (descDiff != null) {
             Map<String, String> newDescs = new HashMap<String, String>();
-            newDescs.putAll(cacchedRefreshedEntitlementDescriptions);
+            newDescs.putAll(cachedRefreshedEntitlementDescriptions);
             newDescs.put(EntitlementMgtUtil.getDefaultLocale(this.context), maDesc);
             ProvisioningPlan.AttributeRequest attr = new ProvisioningPlan.AttributeRequest("sysDescriptions", ProvisioningPlan.Operation.Set, newDescs);
             req.add(attr);
@@ -929,7 +929,7 @@ public class ManagedAttributeTransformer extends AbstractTransformer<ManagedAttr
         @SuppressWarnings("unchecked")
         List<String> cachedEntitlementMemberShip = null;
         List<String> modelMembership = (List<String>) MapUtil.get(entitlementModel, "identityMembership");
-        ManagedAttribute cachedEntitlement = cachedRefreshdEntitlement(entitlementModel);
+        ManagedAttribute cachedEntitlement = getCachedRefreshedEntitlement(entitlementModel);
         if (cachedEntitlement != null) {
             cachedEntitlementMemberShip = EntitlementMgtUtil.getIdentityMembership(this.context, cachedEntitlement);
         }

@@ -165,17 +165,17 @@ public class ManagedAttributeLibrary {
 		QueryOptions ops = new QueryOptions();
 		Filter nameFilter = Filter.eq("name", identity);
 		ops.add(nameFilter);
-		String resulr = null;
+		String result = null;
 		Iterator it = context.search(Identity.class, ops, property);
 
 		while (it.hasNext()) {
 			// The projection has a single column, the requested property, cast to String. Only
 			// string-valued properties can be read this way.
 			Object[] row = (Object[]) it.next();
-			resulr = (String) row[0];
+			result = (String) row[0];
 		}
 
-		return resulr;
+		return result;
 	}
 
 	/**
@@ -601,13 +601,13 @@ public class ManagedAttributeLibrary {
 			}
 		}
 
-		boolean inlcudePrevious = false;
+		boolean includePrevious = false;
 
 		if (entMgmtConfiguration != null && entMgmtConfiguration.containsKey("includePrevious")
 				&& entMgmtConfiguration.get("includePrevious") instanceof Boolean) {
-			inlcudePrevious = (boolean) entMgmtConfiguration.get("includePrevious");
+			includePrevious = (boolean) entMgmtConfiguration.get("includePrevious");
 			EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger,
-					"inlcudePrevious from configuration " + inlcudePrevious);
+					"includePrevious from configuration " + includePrevious);
 		}
 
 		boolean includeMembership = false;
@@ -643,10 +643,10 @@ public class ManagedAttributeLibrary {
 			if (app != null && app.getAttributeValue("apEntMgmtHierarchyMembership") != null
 					&& app.getAttributeValue("apEntMgmtHierarchyMembership") instanceof Boolean) {
 
-				boolean entHierarychyApp = (boolean) app.getAttributeValue("apEntMgmtHierarchyMembership");
+				boolean entHierarchyApp = (boolean) app.getAttributeValue("apEntMgmtHierarchyMembership");
 				EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger,
-						"override entHierarychyApp from application " + entHierarychyApp);
-				includeInheritance = entHierarychyApp;
+						"override entHierarchyApp from application " + entHierarchyApp);
+				includeInheritance = entHierarchyApp;
 			}
 		}
 
@@ -686,7 +686,7 @@ public class ManagedAttributeLibrary {
 
 		// Later steps in this class read these flags back from the model under transformerOptions
 		// with the same key names, so renaming a key here breaks those reads.
-		ops.put("includePrevious", inlcudePrevious);
+		ops.put("includePrevious", includePrevious);
 		ops.put("includeMembership", includeMembership);
 		ops.put("includeInheritance", includeInheritance);
 		ops.put("collapseApprovers", collapseApprovers);
@@ -1022,7 +1022,7 @@ public class ManagedAttributeLibrary {
 					EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "valueList.." + valueList);
 
 					if (translatKeysMap != null && !(translatKeysMap.isEmpty()) && valueList != null && valueList.size() > 0) {
-						oaValue = EntitlementMgtUtil.reverseTransLatekeys(ctx, valueList, translatKeysMap);
+						oaValue = EntitlementMgtUtil.reverseTranslateKeys(ctx, valueList, translatKeysMap);
 						EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "translatedKeys.." + oaValue);
 						// Update Modeler for Audit Display
 						MapUtil.put(entitlementModel, "extended." + oaName, oaValue);
@@ -1049,7 +1049,7 @@ public class ManagedAttributeLibrary {
 
 					if (translatKeysMap != null && !(translatKeysMap.isEmpty()) && prevValueList != null
 							&& prevValueList.size() > 0) {
-						previousOaValue = EntitlementMgtUtil.reverseTransLatekeys(ctx, prevValueList, translatKeysMap);
+						previousOaValue = EntitlementMgtUtil.reverseTranslateKeys(ctx, prevValueList, translatKeysMap);
 						EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "translatedKeys.." + oaValue);
 						// Update Modeler for Audit Display
 						MapUtil.put(entitlementModel, "previous.extended." + oaName, previousOaValue);
@@ -1955,12 +1955,12 @@ public class ManagedAttributeLibrary {
 
 		// The transformer is rebuilt from the options stored in the model, so plans are generated
 		// with the same flags the model was built with.
-		ManagedAttributeTransformer transfomer = new ManagedAttributeTransformer(wfc.getBranoBexContext(),
+		ManagedAttributeTransformer transformer = new ManagedAttributeTransformer(wfc.getBranoBexContext(),
 				(Map) entitlementModel.get("transformerOptions"));
 
 		EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "End generatePlansReferingEntitlementModeler..");
 
-		return transfomer.generatePlansReferingEntitlementModeler(entitlementModel, entitlementOperation,
+		return transformer.generatePlansReferingEntitlementModeler(entitlementModel, entitlementOperation,
 				wfc.getWorkflow());
 
 	}
@@ -2540,7 +2540,7 @@ public class ManagedAttributeLibrary {
 						if (translatKeysMap != null && !(translatKeysMap.isEmpty()) && oldValues != null
 								&& oldValues.size() > 0) {
 
-							newOldValues = EntitlementMgtUtil.transLatekeys(context, oldValues, translatKeysMap);
+							newOldValues = EntitlementMgtUtil.translateKeys(context, oldValues, translatKeysMap);
 							EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "newOldValues.." + newOldValues);
 
 						}
@@ -2555,7 +2555,7 @@ public class ManagedAttributeLibrary {
 						if (translatKeysMap != null && !(translatKeysMap.isEmpty()) && newValues != null
 								&& newValues.size() > 0) {
 
-							newNewValues = EntitlementMgtUtil.transLatekeys(context, newValues, translatKeysMap);
+							newNewValues = EntitlementMgtUtil.translateKeys(context, newValues, translatKeysMap);
 							EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "newNewValues.." + newNewValues);
 
 						}
@@ -3866,10 +3866,10 @@ public class ManagedAttributeLibrary {
 
 		if (includePrevious) {
 
-			prevCustodians = (List<String>) MapUtil.get(entitlementModel, "previous.extended.entBusApprovers");
-			EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "prevCustodians.." + prevCustodians);
-			prevStewards = (List<String>) MapUtil.get(entitlementModel, "previous.extended.additionalEntBusApprovers");
+			prevStewards = (List<String>) MapUtil.get(entitlementModel, "previous.extended.entBusApprovers");
 			EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "prevStewards.." + prevStewards);
+			prevCustodians = (List<String>) MapUtil.get(entitlementModel, "previous.extended.additionalEntBusApprovers");
+			EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "prevCustodians.." + prevCustodians);
 			prevMemberShip = (List<String>) MapUtil.get(entitlementModel, "previous.identityMembership");
 			EntLogEnablement.isLogDebugEnabled(entitlementMgtLogger, "currentMemberShip.." + prevMemberShip);
 
