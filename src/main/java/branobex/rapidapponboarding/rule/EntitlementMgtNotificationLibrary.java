@@ -157,7 +157,6 @@ public class EntitlementMgtNotificationLibrary {
 										if(att!=null && att.getValue()!=null){
 											Object value=att.getValue();
 											String name=att.getName();
-											Object arguments=att.getArguments();
 											textMap.put(name,value);
 										}
 									}

@@ -748,11 +748,6 @@ public class ManagedAttributeTransformer extends AbstractTransformer<ManagedAttr
                     }
                 }
             }
-            List<String> cachedEntitlementMemberShip = null;
-            List<String> modelMembership = (List<String>) MapUtil.get(entitlementModel, "identityMembership");
-            if (cachedRefreshedEntitlement != null) {
-                cachedEntitlementMemberShip = EntitlementMgtUtil.getIdentityMembership(this.context, cachedRefreshedEntitlement);
-            }
         }
         buildSystemAttributes(req, entitlementModel, cachedRefreshedEntitlement);
 

@@ -2137,7 +2137,6 @@ public class ManagedAttributeLibrary {
 		reqArgs.put("requestDefinition", "Workflow Request");
 		reqArgs.put("workflow", workflowName);
 		reqArgs.put("requestName", caseName);
-		reqArgs.put("requestName", caseName);
 
 		Attributes<String, Object> wfArgs = new Attributes<String, Object>();
 
@@ -3213,7 +3212,7 @@ public class ManagedAttributeLibrary {
 		if (rule == null) {
 			throw new GeneralException("Rule " + ruleName + " not found");
 		}
-		obj = context.runRule(context.getObject(Rule.class, ruleName), ruleArgs);
+		obj = context.runRule(rule, ruleArgs);
 
 		if (rule != null) {
 			// Decached after running so that the rule object does not stay in the session.
